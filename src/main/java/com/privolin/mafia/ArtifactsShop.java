@@ -139,7 +139,7 @@ public class ArtifactsShop extends AppCompatActivity {
 					TitlePageIndicator titleIndicator = (TitlePageIndicator) findViewById(R.id.title);
 					
 					if (MainActivity.THEME.equals("blue")) {
-						titleIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Block);
+						titleIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
 						float density = getResources().getDisplayMetrics().density;
 						titleIndicator.setFooterLineHeight(0);
 						titleIndicator.setTextSize((float)12 * density);

@@ -369,7 +369,7 @@ public class MainActivity extends SlidingFragmentActivity {
             final LinearLayout titleContainer = (LinearLayout) findViewById(R.id.titleContainer);
 
             if (THEME.equals("blue")) {
-                titleIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Block);
+                titleIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
                 float density = getResources().getDisplayMetrics().density;
                 titleIndicator.setFooterLineHeight(0);
                 titleIndicator.setTextSize(12 * density);
@@ -455,6 +455,17 @@ public class MainActivity extends SlidingFragmentActivity {
         final ListView menuList = (ListView) findViewById(R.id.menu_list);
         View header = LayoutInflater.from(this).inflate(R.layout.menu_header, null);
         menuList.addHeaderView(header);
+        menuList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.menu_items)));
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Class<?>[] screens = {PrefActivity.class, RatingActivity.class, ArtifactsShop.class, InfoList.class, Faq.class};
+                int index = position - menuList.getHeaderViewsCount();
+                if (index >= 0 && index < screens.length) {
+                    startActivity(new Intent(MainActivity.this, screens[index]));
+                }
+            }
+        });
 
         mAccountManager = AccountManager.get(this);
 
@@ -689,6 +700,12 @@ public class MainActivity extends SlidingFragmentActivity {
     public void onResume() {
         super.onResume();
         setupSlidingMenu();
+        // A mafia:// room link (LinksHandler) moves the chat there
+        String changeRoom = prefs.getString("ChangeRoom", "");
+        if (!TextUtils.isEmpty(changeRoom)) {
+            prefs.edit().remove("ChangeRoom").apply();
+            kernel.changeRoom(changeRoom);
+        }
         if (videoAd != null && isAdColonyInitialized) {
             videoAd.onResume();
         }
@@ -751,7 +768,7 @@ public class MainActivity extends SlidingFragmentActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.refresh:
+            case R.id.menu_refresh:
                 kernel.refreshChat(true, null);
                 break;
             case R.id.menu_letters:

@@ -2,6 +2,7 @@ package com.privolin.mafia;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -534,6 +535,9 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 	}
 
 	void viewUserInfo(String userId) {
+		Intent intent = new Intent(m_activity, UserInfo.class);
+		intent.putExtra("uid", userId);
+		m_activity.startActivity(intent);
 	}
 
 	class ListItemsClickListener implements View.OnClickListener {
