@@ -4,6 +4,10 @@
 // ws:// address the app names reaches it; the host part names the service, the path decides.
 package com.privolin.mafia.host;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -27,9 +31,12 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import javax.imageio.ImageIO;
 
 public class GameServer {
 
@@ -285,6 +292,7 @@ public class GameServer {
 			}
 			String path = request.path;
 			if (path.equals("/utils/app-email-report.php")) return xml("<error code=\"0\">OK</error>");
+			if (path.endsWith(".png") || path.endsWith(".gif")) return picture();
 			if (!isPage(path)) return new MockResponse().setResponseCode(404);
 			String uid = sessions.get(params.get("PHPSESSID"));
 			if (uid == null) return answer("<auth code=\"1\"/>");
@@ -300,6 +308,21 @@ public class GameServer {
 				default: return xml("<error code=\"0\">Done</error>");
 			}
 		}
+	}
+
+	// Avatars, shop items and smiles: a small square picture
+	private static MockResponse picture() {
+		BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(new Color(0x01a0a4));
+		graphics.fillRect(0, 0, 32, 32);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			return new MockResponse().setResponseCode(500);
+		}
+		return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png.toByteArray()));
 	}
 
 	private static boolean isPage(String path) {
