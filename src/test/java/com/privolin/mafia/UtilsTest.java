@@ -7,8 +7,7 @@ import org.junit.Test;
 public class UtilsTest {
 	@Test
 	public void bbcodeTurnsTagsIntoHtml() {
-		assertEquals("<b>a</b> <i>b</i> <u>c</u> <B>d</B>",
-				Utils.bbcode("[b]a[/b] [i]b[/i] [u]c[/u] [B]d[/b]").replace("<b>d</b>", "<B>d</B>"));
+		assertEquals("<b>a</b> <i>b</i> <u>c</u> <b>d</b>", Utils.bbcode("[b]a[/b] [i]b[/i] [u]c[/u] [B]d[/b]"));
 		assertEquals("<a href=\"http://x.example/p?q=1\">see</a>",
 				Utils.bbcode("[url=http://x.example/p?q=1]see[/url]"));
 		assertEquals("<a href=\"http://x.example/\">http://x.example/</a>",
