@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -28,23 +30,16 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class UserInfoTest extends AppHost {
 	private MyApplication kernel;
 
-	/** The kernel's own start with a saved account, without the main screen; no timers or socket. */
 	@Before
 	public void signIn() {
-		addAccount("101");
-		kernel = (MyApplication) RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(kernel).edit().putString("Account", "101")
-				.putString("RefreshPeriod2", "0").putBoolean("UseWebSockets", false).commit();
-		kernel.setActivityContext(kernel);
-		kernel.start();
-		assertTrue(Device.waitFor(kernel::isAuthenticated, LOAD_MILLIS));
+		UserInfo.cachedUsersInfo.clear();
+		kernel = signInWithoutMainScreen("101");
 	}
 
 	private UserInfo openCard(String uid) {
@@ -156,12 +151,12 @@ public class UserInfoTest extends AppHost {
 		Awards awards = Robolectric.buildActivity(Awards.class, new Intent().putExtra("uid", "102")).setup().get();
 		ListView list = awards.findViewById(R.id.list_view);
 		assertTrue(Device.waitFor(() -> list.getAdapter().getCount() == 2, LOAD_MILLIS));
-		android.view.View survivor = list.getAdapter().getView(1, null, list);
+		View survivor = list.getAdapter().getView(1, null, list);
 		assertEquals("Survivor", ((TextView) survivor.findViewById(R.id.name)).getText().toString());
 		int[] levels = {R.id.bronze, R.id.silver, R.id.gold};
 		int[] expected = {R.drawable.award_bronze, R.drawable.award_silver, R.drawable.award_none};
 		for (int i = 0; i < levels.length; i++) {
-			android.widget.ImageView level = survivor.findViewById(levels[i]);
+			ImageView level = survivor.findViewById(levels[i]);
 			assertEquals(expected[i], shadowOf(level.getDrawable()).getCreatedFromResId());
 		}
 		assertEquals("102", server.requests("/awards.php").get(0).params.get("uid"));

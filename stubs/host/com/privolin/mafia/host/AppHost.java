@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.privolin.mafia.MainActivity;
 import com.privolin.mafia.MainChat;
+import com.privolin.mafia.MyApplication;
 import com.privolin.mafia.R;
 import com.privolin.mafia.Splash;
 import com.privolin.mafia.WhoWhere;
@@ -51,12 +53,28 @@ public abstract class AppHost {
 
 	@After
 	public void stopHost() throws IOException {
+		// The app's timers outlive a test: stop its kernel, with nobody asked to sign in again
+		MyApplication kernel = (MyApplication) RuntimeEnvironment.getApplication();
+		kernel.setOnAuthenticationNeededListener(null);
+		kernel.stop();
 		server.shutdown();
 	}
 
 	/** Adds the sign-in account of player uid (101 to 105), as named on the server. */
 	protected Account addAccount(String uid) {
 		return signIn.addUser(uid, server.nick(uid), server.avatar(uid));
+	}
+
+	/** The kernel's own start with the saved account of uid, without the main screen; no timers or socket. */
+	protected MyApplication signInWithoutMainScreen(String uid) {
+		addAccount(uid);
+		MyApplication kernel = (MyApplication) RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(kernel).edit().putString("Account", uid)
+				.putString("RefreshPeriod2", "0").putBoolean("UseWebSockets", false).commit();
+		kernel.setActivityContext(kernel);
+		kernel.start();
+		if (!Device.waitFor(kernel::isAuthenticated, LOAD_MILLIS)) throw new AssertionError("not signed in");
+		return kernel;
 	}
 
 	/** Starts the app from its launcher (Splash opens MainActivity) and waits until both pages have loaded. */

@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -100,6 +101,7 @@ public class GameServer {
 	private final Map<String, Player> players = new LinkedHashMap<>();
 	private final Map<String, String[]> rooms = new LinkedHashMap<>();
 	private final List<Message> messages = new ArrayList<>();
+	private final Set<Long> deleted = new HashSet<>();
 	private final List<Request> requests = new ArrayList<>();
 	private final Map<WebSocket, String[]> sockets = new LinkedHashMap<>();
 	private final List<String> frames = new ArrayList<>();
@@ -225,6 +227,11 @@ public class GameServer {
 			}
 		}
 		return message;
+	}
+
+	/** A moderator deletes message id: chat.php still lists it, marked deleted="true". */
+	public synchronized void delete(long id) {
+		deleted.add(id);
 	}
 
 	/** Sends a frame such as {"type":"reload"} or {"type":"system",...} to every socket. */
@@ -392,7 +399,7 @@ public class GameServer {
 			ids.add(m.from);
 			if (!m.to.equals("0")) ids.add(m.to.replace("-", ""));
 			xml.append("<message id=\"").append(m.id).append("\" from=\"").append(m.from).append("\" to=\"")
-					.append(m.to).append("\" time=\"").append(m.time).append("\" deleted=\"false\" data=\"")
+					.append(m.to).append("\" time=\"").append(m.time).append("\" deleted=\"").append(deleted.contains(m.id)).append("\" data=\"")
 					.append(esc(m.data)).append("\">").append(esc(m.text)).append("</message>");
 		}
 		xml.append("</messages><game bad=\"").append(bad).append("\">");
@@ -484,7 +491,7 @@ public class GameServer {
 				+ "</name><online>" + (player.room != null) + "</online><city>Springfield</city><chatposts>1234</chatposts>"
 				+ "<birthday>631152000</birthday><sex>" + (uid.equals("101") || uid.equals("103") || uid.equals("105") ? 2 : 1)
 				+ "</sex><regdate>1262304000</regdate><votes>12</votes><gifts>3</gifts><mafiarating>1500</mafiarating>"
-				+ "<rank>Citizen</rank><winrate>48%</winrate><awards><a>1</a><a>0</a><a>2</a></awards><links>"
+				+ "<rank>Citizen</rank><winrate>48</winrate><awards><a>1</a><a>0</a><a>2</a></awards><links>"
 				+ "<link name=\"Photo album\" url=\"http://m.portal.example/photos.php?uid=" + uid + "\"/></links></userinfo>";
 	}
 
