@@ -22,15 +22,6 @@ public class SlidingMenu extends DrawerLayout {
     private final int mTouchSlop;
     private boolean mFullscreen;
     private float mDownX, mDownY;
-    private boolean mSettling;
-    /** DrawerLayout slides the menu on from draw(); a host that draws no frames gets the slide from animation frames. */
-    private final Runnable mSlide = new Runnable() {
-        @Override
-        public void run() {
-            computeScroll();
-            if (mSettling) postOnAnimation(this);
-        }
-    };
 
     public SlidingMenu(Context context) {
         super(context);
@@ -40,13 +31,6 @@ public class SlidingMenu extends DrawerLayout {
         mMenu = new FrameLayout(context);
         mMenu.setClickable(true);
         addView(mMenu, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
-        addDrawerListener(new SimpleDrawerListener() {
-            @Override
-            public void onDrawerStateChanged(int newState) {
-                mSettling = newState == STATE_SETTLING;
-                if (mSettling) postOnAnimation(mSlide);
-            }
-        });
     }
 
     /** Replaces the content with the layout, inflated into the content frame. */
