@@ -75,7 +75,6 @@ public class MainChat extends MainFragment {
 			@Override
 			public void onKernelEvent() {
 				mAdapter.clear();
-				mAdapter.notifyDataSetChanged();
 			}
 		});
 		kernel.setOnChatRefreshListener(new MyApplication.OnChatRefreshListener() {

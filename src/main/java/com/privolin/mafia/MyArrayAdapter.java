@@ -112,7 +112,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 			funcResult = true;
 			mIds.add(item.messageId);
 
-			if ((item.toId != null) && (item.toId.length() > 0)) {
+			if ((item.toId != null) && (item.toId.length() > 0) && !fillingEmptyList) {
 				int toId = Integer.valueOf(item.toId);
 				if ((toId != 0)
 						&& (String.valueOf(Math.abs(toId))
@@ -336,7 +336,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 			FilterResults result = new FilterResults();
 			if (mConstraint > 0) {
 				ArrayList<ListItemObject> founded = new ArrayList<ListItemObject>();
-				for (ListItemObject p : m_fMessages) {
+				for (ListItemObject p : m_allMessages) {
 					if (isQualified(p))
 						founded.add(p);
 				}

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -40,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVibrator;
 
 public class ChatTest extends AppHost {
 	private static final List<String> ROOM_43 = Arrays.asList("Vera: Who is the mafia?",
@@ -107,10 +108,19 @@ public class ChatTest extends AppHost {
 	}
 
 	@Test
-	public void onlyAMessageForMeVibrates() {
+	public void firstLoadIsSilentThenEventsSoundAndOnlyAMessageForMeVibrates() {
+		List<MediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("NotificationNight", "content://sounds/night").commit();
 		start();
 		waitForSocket();
-		ShadowVibrator.reset();
+		// the room's old night event and Boris's old message to Anna neither sound nor vibrate
+		assertEquals(0, sounds.size());
+		assertNull(shadowOf(main.getSystemService(Vibrator.class)).getPattern());
+		server.post("43", GameServer.PRESENTER, "0", "Night falls again.", "{\"event\":\"night\"}", false);
+		assertTrue(Device.waitFor(() -> sounds.size() == 1, LOAD_MILLIS));
+
 		server.post("43", "103", "-102", "not for you", "", false);
 		assertTrue(Device.waitFor(() -> lines(rows(chat)).get(0).equals("Vera: Boris, not for you"), LOAD_MILLIS));
 		assertNull(shadowOf(main.getSystemService(Vibrator.class)).getPattern());
@@ -133,7 +143,14 @@ public class ChatTest extends AppHost {
 		chat.performItemClick(vera, first, 0);
 		assertEquals("Vera, ", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
 
-		chat.getOnItemLongClickListener().onItemLongClick(chat, null, first + 1, 0);
+		// the menu filter shows only messages to me; a long press on Boris shows all of his
+		main.onOptionsItemSelected(main.menuFilter);
+		AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+		Device.run(100);
+		for (int item : new int[] {0, 2, 3, 4}) shadowOf(filter).clickOnItem(item);
+		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Device.waitFor(() -> rows(chat).size() == 1, LOAD_MILLIS));
+		chat.getOnItemLongClickListener().onItemLongClick(chat, null, first, 0);
 		assertTrue(Device.waitFor(() -> rows(chat).size() == 2, LOAD_MILLIS));
 		assertEquals(Arrays.asList(ROOM_43.get(1), ROOM_43.get(4)), lines(rows(chat)));
 		assertTrue(main.menuFilter.isChecked());
