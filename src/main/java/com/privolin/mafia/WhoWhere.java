@@ -110,8 +110,7 @@ public class WhoWhere extends MainFragment {
 						}
 					}
 				}
-				// Returning false leaves the long click unconsumed.
-				return false;
+				return true;
 			}
 		});
 		kernel.addOnReadyListener(new MyApplication.StateListener() {

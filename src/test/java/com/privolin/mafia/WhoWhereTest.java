@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,8 +58,21 @@ public class WhoWhereTest extends AppHost {
 	}
 
 	@Test
-	public void longPressListsTheRoomsPlayersAndATapOpensOne() {
+	public void longPressListsTheRoomsPlayersLeavesRoomAndPageAndATapOpensOne() {
 		start();
+		main.viewPager.setCurrentItem(1);
+		// the finger rests on the second room past the long-press timeout, then lifts
+		View row = rooms.getChildAt(first + 1 - rooms.getFirstVisiblePosition());
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		rooms.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		Device.run(ViewConfiguration.getLongPressTimeout() + 300);
+		rooms.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		Device.run(300);
+		assertArrayEquals(new CharSequence[] {"Gleb"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+		assertEquals(1, main.viewPager.getCurrentItem());
+		assertEquals("43", ((MyApplication) main.getApplication()).getRoomId());
+
 		rooms.getOnItemLongClickListener().onItemLongClick(rooms, null, first, rooms.getItemIdAtPosition(first));
 		AlertDialog players = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[] {"Presenter", "Anna", "Boris", "Vera"}, shadowOf(players).getItems());
