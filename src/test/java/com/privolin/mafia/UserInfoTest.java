@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class UserInfoTest extends AppHost {
 	private MyApplication kernel;
@@ -113,8 +114,8 @@ public class UserInfoTest extends AppHost {
 	}
 
 	@Test
-	public void menuRefreshesAndOffersLinksIgnoreAndComplaint() {
-		UserInfo card = openCard("103");
+	public void menuRefreshesAndOffersLinksFriendBookmarkWarningIgnoreAndComplaint() {
+		UserInfo card = openCard("104");
 		int asked = server.requests("/inside.php").size();
 		shadowOf(card).clickMenuItem(R.id.menu_refresh);
 		awaitRequests("/inside.php", asked + 1);
@@ -122,18 +123,35 @@ public class UserInfoTest extends AppHost {
 		ListView list = more(card, 0).getListView();
 		List<Object> names = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("name"));
-		assertEquals(Arrays.asList("Photo album", "Проголосовать", "Игнорировать", "Пожаловаться"), names);
-		assertEquals("http://m.portal.example/photos.php?uid=103", shadowOf(card).getNextStartedActivity().getDataString());
+		assertEquals(Arrays.asList("Photo album", "Add to friends", "Bookmark", "Warning", "Проголосовать", "Игнорировать",
+				"Пожаловаться"), names);
+		assertEquals("http://m.portal.example/photos.php?uid=104", shadowOf(card).getNextStartedActivity().getDataString());
 
+		more(card, 1);
+		assertEquals("104", awaitRequests("/friends.php", 1).get(0).params.get("frid"));
 		more(card, 2);
+		assertEquals("104", awaitRequests("/search.php", 1).get(0).params.get("bookmark"));
+		more(card, 3);
+		Dialog warning = ShadowDialog.getLatestDialog();
+		EditText text = warning.findViewById(R.id.comment);
+		warning.findViewById(R.id.send_warning).performClick();
+		assertEquals(card.getString(R.string.error_empty_reason), String.valueOf(text.getError()));
+		text.setText("mind your language");
+		warning.findViewById(R.id.send_warning).performClick();
+		assertTrue(Device.waitFor(() -> card.getString(R.string.warning_sent).equals(ShadowToast.getTextOfLatestToast()), LOAD_MILLIS));
+		List<GameServer.Request> inside = server.requests("/inside.php");
+		Map<String, String> warned = inside.get(inside.size() - 1).params;
+		assertEquals("104/mind your language", warned.get("uid") + "/" + warned.get("uwarning"));
+
+		more(card, 5);
 		Dialog ignore = ShadowDialog.getLatestDialog();
 		((EditText) ignore.findViewById(R.id.time)).setText("24");
 		ignore.findViewById(R.id.ignore).performClick();
 		Map<String, String> ignored = awaitRequests("/ignore.php", 1).get(0).params;
-		assertEquals("103/24", ignored.get("igid") + "/" + ignored.get("hoursign"));
+		assertEquals("104/24", ignored.get("igid") + "/" + ignored.get("hoursign"));
 		assertTrue(Device.waitFor(() -> !ignore.isShowing(), LOAD_MILLIS));
 
-		more(card, 3);
+		more(card, 6);
 		Dialog complain = ShadowDialog.getLatestDialog();
 		EditText reason = complain.findViewById(R.id.comment);
 		complain.findViewById(R.id.complain).performClick();
@@ -142,7 +160,7 @@ public class UserInfoTest extends AppHost {
 		reason.setText("spam in the chat");
 		complain.findViewById(R.id.complain).performClick();
 		Map<String, String> complaint = awaitRequests("/fileanaction.php", 1).get(0).params;
-		assertEquals("103/spam in the chat", complaint.get("uid") + "/" + complaint.get("cause"));
+		assertEquals("104/spam in the chat", complaint.get("uid") + "/" + complaint.get("cause"));
 		assertEquals(1, server.requests("/fileanaction.php").size());
 	}
 

@@ -79,7 +79,7 @@ public class GameServer {
 
 	static class Player {
 		final String id, nick;
-		final boolean friend, bookmark;
+		boolean friend, bookmark;
 		String room;
 
 		Player(String id, String nick, String room, boolean friend, boolean bookmark) {
@@ -309,7 +309,9 @@ public class GameServer {
 				case "/mafiastat.php": return xml(rating());
 				case "/mafiashop.php": return xml(params.containsKey("buy") ? buy(params) : shop());
 				case "/mfaq.php": return xml(faq(params.get("module")));
-				case "/inside.php": return xml(inside(params));
+				case "/inside.php": return xml(inside(uid, params));
+				case "/friends.php": return xml(mark(params.get("frid"), true, "Added to friends"));
+				case "/search.php": return xml(mark(params.get("bookmark"), false, "Bookmarked"));
 				case "/awards.php": return xml(awards());
 				case "/smiles.php": return xml(smiles());
 				default: return xml("<error code=\"0\">Done</error>");
@@ -481,7 +483,17 @@ public class GameServer {
 		return "<text>" + esc("<h3>" + module + "</h3><p>The town votes by day; the mafia acts by night.</p>") + "</text>";
 	}
 
-	private String inside(Map<String, String> p) {
+	// friends.php?frid= and search.php?bookmark= mark the player for whoever asks
+	private String mark(String uid, boolean friend, String text) {
+		Player player = uid != null ? players.get(uid) : null;
+		if (player == null) return "<error code=\"0\">Done</error>";
+		if (friend) player.friend = true;
+		else player.bookmark = true;
+		return "<error code=\"0\">" + text + "</error>";
+	}
+
+	// viewer: the signed-in player, whose own card offers no friend, bookmark or warning entry
+	private String inside(String viewer, Map<String, String> p) {
 		if (p.containsKey("vUser")) return "<error code=\"0\">Your vote is counted</error>";
 		if (p.containsKey("uwarning")) return "<error code=\"0\">Warning sent</error>";
 		String uid = p.get("uid");
@@ -492,7 +504,11 @@ public class GameServer {
 				+ "<birthday>631152000</birthday><sex>" + (uid.equals("101") || uid.equals("103") || uid.equals("105") ? 2 : 1)
 				+ "</sex><regdate>1262304000</regdate><votes>12</votes><gifts>3</gifts><mafiarating>1500</mafiarating>"
 				+ "<rank>Citizen</rank><winrate>48</winrate><awards><a>1</a><a>0</a><a>2</a></awards><links>"
-				+ "<link name=\"Photo album\" url=\"http://m.portal.example/photos.php?uid=" + uid + "\"/></links></userinfo>";
+				+ "<link name=\"Photo album\" url=\"http://m.portal.example/photos.php?uid=" + uid + "\"/>"
+				+ (uid.equals(viewer) ? "" : (player.friend ? "" : "<link name=\"Add to friends\" alg=\"friend_add\"/>")
+						+ (player.bookmark ? "" : "<link name=\"Bookmark\" alg=\"bookmark_add\"/>")
+						+ "<link name=\"Warning\" alg=\"warn_message\"/>")
+				+ "</links></userinfo>";
 	}
 
 	private static String awards() {
