@@ -144,11 +144,7 @@ public class ChatTest extends AppHost {
 		assertEquals("Vera, ", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
 
 		// the menu filter shows only messages to me; a long press on Boris shows all of his
-		main.onOptionsItemSelected(main.menuFilter);
-		AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
-		Device.run(100);
-		for (int item : new int[] {0, 2, 3, 4}) shadowOf(filter).clickOnItem(item);
-		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		chooseInMenuFilter(0, 2, 3, 4);
 		assertTrue(Device.waitFor(() -> rows(chat).size() == 1, LOAD_MILLIS));
 		chat.getOnItemLongClickListener().onItemLongClick(chat, null, first, 0);
 		assertTrue(Device.waitFor(() -> rows(chat).size() == 2, LOAD_MILLIS));
@@ -190,12 +186,8 @@ public class ChatTest extends AppHost {
 	@Test
 	public void filterShowsTheChosenKindsAndChoosingAgainClearsIt() {
 		start();
-		main.onOptionsItemSelected(main.menuFilter);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = chooseInMenuFilter(0, 1, 3, 4);
 		assertArrayEquals(main.getResources().getStringArray(R.array.filter_menu_items), shadowOf(dialog).getItems());
-		Device.run(100); // the shown list lays out and takes its checks (all on)
-		for (int item : new int[] {0, 1, 3, 4}) shadowOf(dialog).clickOnItem(item);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Device.waitFor(() -> rows(chat).size() == 2, LOAD_MILLIS));
 		assertEquals(Arrays.asList(ROOM_43.get(2), ROOM_43.get(5)), lines(rows(chat)));
 		assertTrue(main.menuFilter.isChecked());
@@ -255,6 +247,16 @@ public class ChatTest extends AppHost {
 		assertEquals(ROOM_43, lines(rows(chat)));
 		main.onOptionsItemSelected(menu.findItem(R.id.menu_refresh));
 		assertTrue(Device.waitFor(() -> lines(rows(chat)).get(0).equals("Gleb: Knock knock"), LOAD_MILLIS));
+	}
+
+	/** Opens the menu filter, unchecks the given kinds (all start checked) and confirms. */
+	private AlertDialog chooseInMenuFilter(int... unchecked) {
+		main.onOptionsItemSelected(main.menuFilter);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Device.run(100); // the shown list lays out and takes its checks
+		for (int item : unchecked) shadowOf(dialog).clickOnItem(item);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return dialog;
 	}
 
 	private void waitForSocket() {
