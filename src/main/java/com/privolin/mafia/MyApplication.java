@@ -251,7 +251,7 @@ public class MyApplication extends Application {
 					Log.d("Mafia", "WS Timer");
 					if (!mConnection.isConnected()) {
 						try {
-							mConnection.connect("ws://chatsite.example:8047/mafia", new WebSocketHandler() {
+							mConnection.connect("wss://chatsite.example:8047/mafia", new WebSocketHandler() {
 							@Override
 							public void onOpen() {
 								if (authenticated) {

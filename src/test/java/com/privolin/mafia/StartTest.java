@@ -45,7 +45,7 @@ public class StartTest extends AppHost {
 	/** Waits until the chat has loaded as player uid: the WebSocket signs in with its session. */
 	private void assertSignedInAs(MainActivity main, String uid) throws JSONException {
 		assertTrue("the chat loads", Device.waitFor(() -> rows(pageList(main, MainChat.class)).size() > 0, LOAD_MILLIS));
-		assertTrue("the WebSocket signs in as " + uid,
+		assertTrue("the WebSocket (wss only on the server) signs in as " + uid,
 				Device.waitFor(() -> lastAuth() != null && lastAuth().optString("uid").equals(uid), LOAD_MILLIS));
 		assertEquals(kernel().getSID(), lastAuth().getString("sid"));
 	}

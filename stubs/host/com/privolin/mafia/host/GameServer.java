@@ -1,17 +1,23 @@
 // Stands for the game's server: chat, who-where, rating, shop, FAQ, player card, awards, smiles,
-// complaint/ignore/bookmark and push pages, and the chat WebSocket at ws://…:8047/mafia. It keeps
-// rooms, players and messages in memory and answers as the JVM's HTTP proxy, so every http:// and
-// ws:// address the app names reaches it; the host part names the service, the path decides.
+// complaint/ignore/bookmark and push pages, and the chat WebSocket at wss://…:8047/mafia. It keeps
+// rooms, players and messages in memory and answers as the JVM's HTTP proxy, so every http:// address
+// the app names reaches it; a second listener, the HTTPS proxy, tunnels wss:// to TLS under a
+// certificate of its own that the JVM is made to trust. The host part names the service, the path decides.
 package com.privolin.mafia.host;
 
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,6 +38,9 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 import org.json.JSONException;
@@ -96,7 +105,12 @@ public class GameServer {
 	// MockWebServer logs every request at INFO; kept here so the setting outlives garbage collection
 	private static final Logger LOG = Logger.getLogger(MockWebServer.class.getName());
 
+	// One certificate a JVM: the app's HTTP client keeps the trust it found when it was made
+	private static final HeldCertificate CERTIFICATE = new HeldCertificate.Builder()
+			.addSubjectAlternativeName("chatsite.example").build();
+
 	private final MockWebServer server = new MockWebServer();
+	private final MockWebServer tlsServer = new MockWebServer();
 	private final Map<String, String> sessions = new HashMap<>();
 	private final Map<String, Player> players = new LinkedHashMap<>();
 	private final Map<String, String[]> rooms = new LinkedHashMap<>();
@@ -135,7 +149,7 @@ public class GameServer {
 		players.put(player.id, player);
 	}
 
-	/** Starts listening on 127.0.0.1 and makes it the JVM's HTTP proxy. */
+	/** Starts listening on 127.0.0.1 and makes it the JVM's HTTP and HTTPS proxy. */
 	public void start() throws IOException {
 		LOG.setLevel(Level.WARNING);
 		server.setDispatcher(new Dispatcher() {
@@ -147,16 +161,53 @@ public class GameServer {
 		server.start(InetAddress.getByName("127.0.0.1"), 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		tlsServer.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build().sslSocketFactory(), true);
+		tlsServer.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				return request.getMethod().equals("CONNECT") ? new MockResponse() : serve(request);
+			}
+
+			@Override
+			public MockResponse peek() {
+				// Every connection opens a tunnel, then speaks TLS
+				return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+			}
+		});
+		tlsServer.start(InetAddress.getByName("127.0.0.1"), 0);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tlsServer.getPort()));
+		trustCertificate();
+	}
+
+	/** Makes the JVM's default trust store one that holds the server's certificate. */
+	private static void trustCertificate() throws IOException {
+		File file = File.createTempFile("game-server-trust", ".p12");
+		file.deleteOnExit();
+		try (OutputStream out = new FileOutputStream(file)) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(null, null);
+			store.setCertificateEntry("game-server", CERTIFICATE.certificate());
+			store.store(out, "trust".toCharArray());
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		System.setProperty("javax.net.ssl.trustStore", file.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 	}
 
 	public void shutdown() throws IOException {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		synchronized (this) {
 			for (WebSocket socket : sockets.keySet()) socket.close(1001, "shutdown");
 			sockets.clear();
 		}
 		server.shutdown();
+		tlsServer.shutdown();
 	}
 
 	/** The sign-in service opens a session for the player uid; its id is the token. */
@@ -295,6 +346,8 @@ public class GameServer {
 		synchronized (this) {
 			requests.add(request);
 			if ("websocket".equalsIgnoreCase(recorded.getHeader("Upgrade"))) {
+				// The chat socket carries the password: it is served over TLS only
+				if (recorded.getHandshake() == null) return new MockResponse().setResponseCode(403);
 				return new MockResponse().withWebSocketUpgrade(new Socket());
 			}
 			String path = request.path;
