@@ -146,7 +146,7 @@ public class DataLoader {
 						requestBuilder.addHeader("User-Agent", USER_AGENT);
 						requestBuilder.url(address);
 
-						if (mPost != null) {
+						if (!mPost.isEmpty()) {
 							final FormBody.Builder formBodyBuilder = new FormBody.Builder();
 							for (Map.Entry<String, String> entry : mPost
 									.entrySet()) {

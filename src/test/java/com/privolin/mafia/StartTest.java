@@ -69,6 +69,7 @@ public class StartTest extends AppHost {
 		MainActivity main = open();
 		assertSignedInAs(main, "101");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("a loader without a form sends GET", "GET", server.requests("/chat.php").get(0).method);
 	}
 
 	@Test
