@@ -33,7 +33,7 @@ public class LinksHandler extends AppCompatActivity {
 	    			needFinish = false;
     				openLink(link);
 	    		} else {
-	    			if (!link.startsWith("http://")) {
+	    			if (!link.startsWith("http://") && !link.startsWith("https://")) {
 	    				String prefix = "http://m.portal.example";
 	    				if (!link.startsWith("/")) {
 	    					prefix += "/";
@@ -45,10 +45,12 @@ public class LinksHandler extends AppCompatActivity {
 						needFinish = false;
 						if (url.getHost().contains(".portal.") && url.getPath().startsWith("/inside.php")) {
 							String query = url.getQuery();
+							needFinish = true;
 							if (query != null) {
 								Pattern pattern = Pattern.compile("uid=(\\d+)");
 								Matcher matcher = pattern.matcher(query);
 								if (matcher.find()) {
+									needFinish = false;
 									Intent i = new Intent(this, UserInfo.class);
 									i.putExtra("uid", matcher.group(1));
 									startActivityForResult(i, 0);
@@ -57,10 +59,10 @@ public class LinksHandler extends AppCompatActivity {
 						} else if (url.getHost().equals("m.portal.example") && url.getPath().startsWith("/chat.php")) {
 							Uri parsedUri = Uri.parse(link);
 							if (parsedUri.getQueryParameter("mafia") != null) {
+								needFinish = true;
 								Pattern pattern = Pattern.compile("rm=(\\d+)");
 								Matcher matcher = pattern.matcher(url.getQuery());
 								if (matcher.find()) {
-									needFinish = true;
 									SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 							        SharedPreferences.Editor editor = settings.edit();
 									editor.putString("ChangeRoom", matcher.group(1));
