@@ -44,9 +44,9 @@ public class DataLoader {
 	private String mAddress;
 	private HashMap<String, String> mPost;
 	private ProgressDialog progressDialog;
-	private boolean isStopped = false;
+	private volatile boolean isStopped = false;
 	private long delay = 0;
-	private Call mCall;
+	private volatile Call mCall;
 
 	private static String USER_AGENT;
 
@@ -172,6 +172,7 @@ public class DataLoader {
 							Log.d("Mafia", "Status code: " + statusCode);
 							result.toast = String.format(mContext.getString(R.string.server_error), statusCode);
 							result.result = RESULT_BAD_ANSWER;
+							response.close();
 						} else {
 							final String xmlString = response.body().string();
 
@@ -195,8 +196,12 @@ public class DataLoader {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						result.result = RESULT_ERROR;
-						result.toast = mContext.getString(R.string.error_query);
+						if (isStopped) {
+							result.result = RESULT_CANCELED;
+						} else {
+							result.result = RESULT_ERROR;
+							result.toast = mContext.getString(R.string.error_query);
+						}
 					}
 					return result;
 				}
