@@ -154,9 +154,9 @@ public class MyApplication extends Application {
                 requestBuilder.post(formBodyBuilder.build());
                 
                 Request requestPost = requestBuilder.build();
-                client.newCall(requestPost).execute();
+                client.newCall(requestPost).execute().close();
     		} catch (Exception e) {
-    			e.printStackTrace();
+    			throw new ReportSenderException("The report was not sent", e);
     		}
     	}
     }
@@ -389,17 +389,18 @@ public class MyApplication extends Application {
     
     public void refreshChat(boolean progress, String url) {
     	if (TextUtils.isEmpty(url)) url = "http://wap.chat.chatsite.example/chat.php?rm=" + roomId + "&startId=" + lastMessageId + "&mLimit=300&";
+    	final String room = roomId;
     	
     	requestGet(mActivityContext, progress, url,
                 new DataLoader.OnFinishListener() {
                     @Override
                     public void onFinish(int result, Document document) {
-                    	parseMessages(document, System.currentTimeMillis());
+                    	parseMessages(document, System.currentTimeMillis(), room);
                     }
                 });
     }
     
-    private void parseMessages(Document document, long queryStartTime) {
+    private void parseMessages(Document document, long queryStartTime, String room) {
     	HashMap<String, String> users = new HashMap<>();
     	HashMap<String, String> avatars = new HashMap<>();
     	NodeList nodeList;
@@ -469,15 +470,15 @@ public class MyApplication extends Application {
                     messageObject.messageText = Utils.bbcode(messagePrefix + node.getFirstChild().getNodeValue());
 
                     if (lastMessageId < messageObject.messageId) {
-                        if (roomId.equals(roomId)) lastMessageId = messageObject.messageId;
+                        if (room.equals(roomId)) lastMessageId = messageObject.messageId;
                     }
                     if (firstMessageId > messageObject.messageId) {
-                        if (roomId.equals(roomId)) firstMessageId = messageObject.messageId;
+                        if (room.equals(roomId)) firstMessageId = messageObject.messageId;
                     }
                     
                     Log.d("Mafia", "XML message: [" + messageObject.messageId + "] " + messageObject.messageText);
                     
-                    messagesQueue.add(messageObject);
+                    if (room.equals(roomId)) messagesQueue.add(messageObject);
                 }
             }
         } catch (NullPointerException e) {
@@ -507,11 +508,12 @@ public class MyApplication extends Application {
         if (privt!=null) post.put("prvt", privt);
         if (to!=null) post.put("towho", to);	//privt, towho, msg
         post.put("startId", String.valueOf(lastMessageId));
+        final String room = roomId;
         
         requestPost(context, true, "http://wap.chat.chatsite.example/chat.php", post, new DataLoader.OnFinishListener() {
             @Override
             public void onFinish(int result, Document document) {
-                parseMessages(document, System.currentTimeMillis());
+                parseMessages(document, System.currentTimeMillis(), room);
                 listener.onFinish(result, document);
             }
         });
