@@ -210,12 +210,12 @@ public class WhoWhere extends MainFragment {
 							listItems.add(tmp);
 						}
 					}
-					simpleAdapter.notifyDataSetChanged();
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
-				// This runs whether or not parsing succeeded, so the pull-to-refresh indicator
-				// always stops.
+				// This runs whether or not parsing succeeded, so the list learns of the cleared
+				// rows and the pull-to-refresh indicator always stops.
+				simpleAdapter.notifyDataSetChanged();
 				if (mPullRefreshListView.isRefreshing()) {
 					mPullRefreshListView.onRefreshComplete();
 				}

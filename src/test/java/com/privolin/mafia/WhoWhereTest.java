@@ -83,6 +83,16 @@ public class WhoWhereTest extends AppHost {
 		assertEquals("43", card.getStringExtra("room"));
 	}
 
+	@Test
+	public void aRoomWithoutAnAttributeLeavesTheRoomsBeforeItShownAndTheListTold() {
+		start();
+		server.answerRooms("<rooms><room id=\"43\" name=\"Mafia club\" module=\"mafia\" reg=\"false\" alert=\"false\"></room>"
+				+ "<room id=\"44\" name=\"Night city\" module=\"mafia\" reg=\"true\"></room></rooms>");
+		for (Object page : main.getSupportFragmentManager().getFragments()) if (page instanceof WhoWhere) ((WhoWhere) page).refresh();
+		assertTrue(Device.waitFor(() -> rows(rooms).size() == 1 && rooms.getCount() == rooms.getAdapter().getCount(), LOAD_MILLIS));
+		assertEquals("Mafia club", text(rows(rooms).get(0), R.id.room));
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}

@@ -123,6 +123,7 @@ public class GameServer {
 	private int cash = 1200;
 	private boolean bad;
 	private boolean acceptSessions = true;
+	private String roomsAnswer;
 
 	public GameServer() {
 		// id -> name, module, reg, alert
@@ -228,6 +229,11 @@ public class GameServer {
 	}
 
 	/** The player's role in the game, sent as &lt;game bad=".."&gt;. */
+	/** whowhere.php answers these rooms as given from now on (null: the rooms as they stand). */
+	public synchronized void answerRooms(String rooms) {
+		roomsAnswer = rooms;
+	}
+
 	public synchronized void setBad(boolean bad) {
 		this.bad = bad;
 	}
@@ -358,7 +364,7 @@ public class GameServer {
 			if (uid == null) return answer("<auth code=\"1\"/>");
 			switch (path) {
 				case "/chat.php": return xml(chat(uid, params));
-				case "/whowhere.php": return xml(whoWhere());
+				case "/whowhere.php": return xml(roomsAnswer != null ? roomsAnswer : whoWhere());
 				case "/mafiastat.php": return xml(rating());
 				case "/mafiashop.php": return xml(params.containsKey("buy") ? buy(params) : shop());
 				case "/mfaq.php": return xml(faq(params.get("module")));
