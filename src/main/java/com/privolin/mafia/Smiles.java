@@ -169,6 +169,11 @@ public class Smiles extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// Without the downloaded smiles list (not in yet, or failed) nothing could be rewritten, so
+		// the stored table is left as it is.
+		if (smiles.isEmpty()) {
+			return;
+		}
 		dbHelper = new DBHelper(this);
 		db = dbHelper.getWritableDatabase();
 		// The table is cleared and fully rewritten. Only codes found in the downloaded smiles list

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -173,6 +174,13 @@ public class ScreensTest extends AppHost {
 		Cursor saved = new DBHelper(kernel).getReadableDatabase().query("smiles", new String[] {"code", "url"}, null, null, null, null, null);
 		assertTrue(saved.moveToFirst());
 		assertEquals(";) http://wap.chatgame.example/smiles/wink.gif", saved.getString(0) + " " + saved.getString(1));
+		assertEquals(1, saved.getCount());
+		saved.close();
+
+		// offline the chooser gets no list; leaving it keeps the saved smile
+		shadowOf(kernel.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(Smiles.class).setup().pause();
+		saved = new DBHelper(kernel).getReadableDatabase().query("smiles", new String[] {"code"}, null, null, null, null, null);
 		assertEquals(1, saved.getCount());
 		saved.close();
 	}
