@@ -214,6 +214,7 @@ public class MainActivity extends SlidingFragmentActivity {
                     dialog.setContentView(gridView);
                     dialog.show();
                 } else {
+                    c.close();
                     AlertDialog.Builder alert = new AlertDialog.Builder(context);
                     alert.setMessage(R.string.no_smiles);
                     alert.setPositiveButton(R.string.ok, null);
@@ -258,6 +259,7 @@ public class MainActivity extends SlidingFragmentActivity {
                     });
                     alert.show();
                 } else {
+                    c.close();
                     AlertDialog.Builder alert = new AlertDialog.Builder(context);
                     alert.setMessage(R.string.no_templates);
                     alert.setPositiveButton(R.string.ok, null);

@@ -181,8 +181,16 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 						Uri.parse(strRingtone));
 				// MediaPlayer.create returns null when the URI can't be played, and then nothing
 				// sounds.
-				if (mMediaPlayer != null)
+				if (mMediaPlayer != null) {
+					// Released when the sound ends, or each sound would keep its player.
+					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mMediaPlayer.start();
+				}
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();

@@ -43,6 +43,7 @@ public class WhoWhere extends MainFragment {
 		kernel = (MyApplication) (getActivity().getApplication());
 		TypedArray a = getActivity().getTheme().obtainStyledAttributes(new int[] { R.attr.background_default });
 		mainLayout.setBackgroundResource(a.getResourceId(0, 0));
+		a.recycle();
 		listItems = new ArrayList<HashMap<String, String>>();
 		userList = new ArrayList<ArrayList<HashMap<String, String>>>();
 		simpleAdapter = new SimpleAdapter(getActivity(), listItems, R.layout.who_where_item,
