@@ -289,6 +289,9 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 				}
 			};
 
+			// The tag names the text the row shows now, for a smile download that ends after the
+			// row was reused for another message.
+			holder.messageText.setTag(message.messageText);
 			holder.messageText.setText(Html.fromHtml(message.messageText, igLoader, null));
 			holder.messageText.setTextSize(kernel.getPrefsInt("ChatFontSize", 14));
 
@@ -528,8 +531,9 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 										return getDrawableFromFile(source);
 									}
 								};
-								textView.setText(Html.fromHtml(message,
-										igCached, null));
+								if (message.equals(textView.getTag()))
+									textView.setText(Html.fromHtml(message,
+											igCached, null));
 							}
 						});
 					}

@@ -251,6 +251,9 @@ public class Smiles extends AppCompatActivity {
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
 			.build();
+			// The cell may be reused for another smile before this load ends; its tag names the smile
+			// it shows now, and only that smile's picture goes in.
+			smileView.setTag(tmp.get("url"));
 			imageLoader.loadImage(tmp.get("url"), options, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -262,7 +265,8 @@ public class Smiles extends AppCompatActivity {
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					// Each loaded image is scaled using the SmilesSize preference, which defaults
 					// to 7.
-					smileView.setImageBitmap(MyArrayAdapter.getScaledBitmap(Smiles.this, loadedImage, smileSize));
+					if (imageUri.equals(smileView.getTag()))
+						smileView.setImageBitmap(MyArrayAdapter.getScaledBitmap(Smiles.this, loadedImage, smileSize));
 				}
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {
