@@ -512,12 +512,19 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 								file.getAbsolutePath());
 						int length;
 						byte[] b = new byte[4096];
-						// read returns -1 at end of stream, which ends the copy.
-						while ((length = is.read(b)) > 0) {
-							output.write(b, 0, length);
+						try {
+							// read returns -1 at end of stream, which ends the copy.
+							while ((length = is.read(b)) > 0) {
+								output.write(b, 0, length);
+							}
+						} catch (IOException e) {
+							// A partial file would pass the exists() check above and never be fetched again.
+							file.delete();
+							throw e;
+						} finally {
+							output.close();
+							is.close();
 						}
-						output.close();
-						is.close();
 						m_activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
