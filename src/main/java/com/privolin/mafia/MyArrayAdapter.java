@@ -56,6 +56,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 	private int smileSize = 7;
 	private int mConstraint;
 	private String mFilterData;
+	private ArrayList<ListItemObject> mFilterItems;
 	private boolean notifyAboutIncomeMessage = false;
 
 	private OnEventListener mOnEventListener;
@@ -330,15 +331,18 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 	class MyFilter extends Filter {
 		void filter(int constraint) {
 			// The constraint travels in fields, not in the CharSequence. Filter runs
-			// performFiltering on a worker thread and publishResults on the UI thread.
+			// performFiltering on a worker thread and publishResults on the UI thread, so the
+			// worker gets a copy of m_allMessages, which addItem changes on the UI thread.
 			mConstraint = constraint;
 			mFilterData = null;
+			mFilterItems = (ArrayList<ListItemObject>) m_allMessages.clone();
 			super.filter(null);
 		}
 
 		void filter(int constraint, String data) {
 			mConstraint = constraint;
 			mFilterData = data;
+			mFilterItems = (ArrayList<ListItemObject>) m_allMessages.clone();
 			super.filter(null);
 		}
 
@@ -347,17 +351,17 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 			FilterResults result = new FilterResults();
 			if (mConstraint > 0) {
 				ArrayList<ListItemObject> founded = new ArrayList<ListItemObject>();
-				for (ListItemObject p : m_allMessages) {
+				for (ListItemObject p : mFilterItems) {
 					if (isQualified(p))
 						founded.add(p);
 				}
 				result.values = founded;
 				result.count = founded.size();
 			} else {
-				// Publishes a snapshot copy, so items that addItem later prepends to m_allMessages
+				// Publishes the snapshot copy, so items that addItem later prepends to m_allMessages
 				// don't change the list being published.
-				result.values = m_allMessages.clone();
-				result.count = m_allMessages.size();
+				result.values = mFilterItems;
+				result.count = mFilterItems.size();
 			}
 			return result;
 		}
