@@ -228,12 +228,12 @@ public class GameServer {
 		acceptSessions = accept;
 	}
 
-	/** The player's role in the game, sent as &lt;game bad=".."&gt;. */
 	/** whowhere.php answers these rooms as given from now on (null: the rooms as they stand). */
 	public synchronized void answerRooms(String rooms) {
 		roomsAnswer = rooms;
 	}
 
+	/** The player's role in the game, sent as &lt;game bad=".."&gt;. */
 	public synchronized void setBad(boolean bad) {
 		this.bad = bad;
 	}
