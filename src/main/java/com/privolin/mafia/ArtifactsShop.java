@@ -101,7 +101,6 @@ public class ArtifactsShop extends AppCompatActivity {
 								Mod mod = new Mod();
 								mod.name = attributes.getNamedItem("name").getNodeValue();
 								mod.isSelected = attributes.getNamedItem("selected").getNodeValue().equals("true");
-								mods.put(modId, mod);
 								
 								NodeList nodeList2 = nodeList.item(i).getChildNodes();
 								ArrayList<HashMap<String, String>> modItems = new ArrayList<HashMap<String,String>>();
@@ -117,8 +116,9 @@ public class ArtifactsShop extends AppCompatActivity {
 									item.put("discount", node.getAttributes().getNamedItem("discount").getNodeValue());
 									modItems.add(item);
 								}
+								mods.put(modId, mod);
 								artefacts.put(modId, modItems);
-							} catch (NumberFormatException e) {e.printStackTrace();}
+							} catch (NumberFormatException e) {e.printStackTrace();} catch (NullPointerException e) {e.printStackTrace();}
 						}
 					} catch (DOMException e) {
 						e.printStackTrace();

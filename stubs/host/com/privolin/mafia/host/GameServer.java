@@ -124,6 +124,7 @@ public class GameServer {
 	private boolean bad;
 	private boolean acceptSessions = true;
 	private String roomsAnswer;
+	private String shopAnswer;
 
 	public GameServer() {
 		// id -> name, module, reg, alert
@@ -228,9 +229,14 @@ public class GameServer {
 		acceptSessions = accept;
 	}
 
-	/** whowhere.php answers these rooms as given from now on (null: the rooms as they stand). */
-	public synchronized void answerRooms(String rooms) {
-		roomsAnswer = rooms;
+	/** What whowhere.php answers from now on in place of the rooms (null: the rooms as they stand). */
+	public synchronized void setRoomsAnswer(String xml) {
+		roomsAnswer = xml;
+	}
+
+	/** What mafiashop.php answers from now on in place of the shop (null: the shop again). */
+	public synchronized void setShopAnswer(String xml) {
+		shopAnswer = xml;
 	}
 
 	/** The player's role in the game, sent as &lt;game bad=".."&gt;. */
@@ -366,7 +372,7 @@ public class GameServer {
 				case "/chat.php": return xml(chat(uid, params));
 				case "/whowhere.php": return xml(roomsAnswer != null ? roomsAnswer : whoWhere());
 				case "/mafiastat.php": return xml(rating());
-				case "/mafiashop.php": return xml(params.containsKey("buy") ? buy(params) : shop());
+				case "/mafiashop.php": return xml(params.containsKey("buy") ? buy(params) : shopAnswer != null ? shopAnswer : shop());
 				case "/mfaq.php": return xml(faq(params.get("module")));
 				case "/inside.php": return xml(inside(uid, params));
 				case "/friends.php": return xml(mark(params.get("frid"), true, "Added to friends"));
