@@ -574,7 +574,8 @@ public class UserInfo extends AppCompatActivity {
             fieldToView.put("awards", -1);
 
             if (fieldToView.containsKey(name)) {
-                if (value != null && value.length() > 0) {
+                // Empty awards go to their own case, which counts them as none
+                if (value != null && (value.length() > 0 || fieldToView.get(name) == -1)) {
                     switch (fieldToView.get(name)) {
                     case -1:
                         String b = "0", s = "0", g = "0";

@@ -86,6 +86,13 @@ public class UserInfoTest extends AppHost {
 	}
 
 	@Test
+	public void cardOfAPlayerWithoutAwardsCountsNone() {
+		UserInfo card = openCard("105");
+		assertEquals("0/0/0", text(card, R.id.award_bronze_count) + "/" + text(card, R.id.award_silver_count) + "/"
+				+ text(card, R.id.award_gold_count));
+	}
+
+	@Test
 	public void messageGoesPublicOrPrivateAndEmptyIsRefused() {
 		for (int type : new int[] {R.id.radio_to_all, R.id.radio_private_message}) {
 			UserInfo card = openCard("102");

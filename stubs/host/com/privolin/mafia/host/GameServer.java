@@ -568,7 +568,7 @@ public class GameServer {
 				+ "</name><online>" + (player.room != null) + "</online><city>Springfield</city><chatposts>1234</chatposts>"
 				+ "<birthday>631152000</birthday><sex>" + (uid.equals("101") || uid.equals("103") || uid.equals("105") ? 2 : 1)
 				+ "</sex><regdate>1262304000</regdate><votes>12</votes><gifts>3</gifts><mafiarating>1500</mafiarating>"
-				+ "<rank>Citizen</rank><winrate>48</winrate><awards><a>1</a><a>0</a><a>2</a></awards><links>"
+				+ "<rank>Citizen</rank><winrate>48</winrate><awards>" + (uid.equals("105") ? "" : "<a>1</a><a>0</a><a>2</a>") + "</awards><links>"
 				+ "<link name=\"Photo album\" url=\"http://m.portal.example/photos.php?uid=" + uid + "\"/>"
 				+ (uid.equals(viewer) ? "" : (player.friend ? "" : "<link name=\"Add to friends\" alg=\"friend_add\"/>")
 						+ (player.bookmark ? "" : "<link name=\"Bookmark\" alg=\"bookmark_add\"/>")
