@@ -54,12 +54,13 @@ public class PrefActivity extends PreferenceActivity {
     // Statement forms written to dump.sql by the backup
     private static final Pattern DUMP_DELETE = Pattern.compile("DELETE FROM (\\w+);");
     /**
-     * Matches one whole INSERT line in the form the backup writes it: every value single-quoted,
-     * with inner quotes doubled, and group 1 is the table name. For example, INSERT INTO t (a,b)
-     * VALUES ('x','it''s'); matches. The possessive quantifiers keep long values from
-     * backtracking.
+     * Matches one whole INSERT line in the form the backup writes it: every value NULL or
+     * single-quoted, with inner quotes doubled and line breaks joined in as X'0A' or X'0D', and
+     * group 1 is the table name. For example, INSERT INTO t (a,b,c) VALUES ('x','it''s'||X'0A'||'',NULL);
+     * matches. The possessive quantifiers keep long values from backtracking.
      */
-    private static final Pattern DUMP_INSERT = Pattern.compile("INSERT INTO (\\w+) \\(\\w+(?:,\\w+)*\\) VALUES \\('(?:[^']++|'')*+'(?:,'(?:[^']++|'')*+')*\\);");
+    private static final String DUMP_VALUE = "(?:NULL|'(?:[^']++|'')*+'(?:\\|\\|X'0[AD]'\\|\\|'(?:[^']++|'')*+')*+)";
+    private static final Pattern DUMP_INSERT = Pattern.compile("INSERT INTO (\\w+) \\(\\w+(?:,\\w+)*\\) VALUES \\(" + DUMP_VALUE + "(?:," + DUMP_VALUE + ")*\\);");
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -148,8 +149,10 @@ public class PrefActivity extends PreferenceActivity {
                                     }
                                     query += ") VALUES (";
                                     for (j = 0; j < columns.length; j++) {
-                                        // SQLite escapes a quote inside a literal by doubling it
-                                        query += "'" + c.getString(c.getColumnIndex(columns[j])).replace("'", "''") + "'";
+                                        // SQLite escapes a quote inside a literal by doubling it. A line
+                                        // break is joined in as a blob literal, so the row stays one line.
+                                        String value = c.getString(c.getColumnIndex(columns[j]));
+                                        query += value == null ? "NULL" : "'" + value.replace("'", "''").replace("\n", "'||X'0A'||'").replace("\r", "'||X'0D'||'") + "'";
                                         if (j < columns.length - 1) {
                                             query += ",";
                                         }

@@ -86,7 +86,7 @@ public class PrefActivityTest {
 
 	@Test
 	public void backupThenRestoreBringsBackDataAndPreferences() throws Exception {
-		templates(QUOTED, "say 'hi'");
+		templates(QUOTED, "say 'hi'\r\nbye", "none", null);
 		prefs.edit().putString("Advertisiment", "ad").putLong("MarketFeedback", 5).putString("Nick", QUOTED)
 				.putBoolean("ShowTitles", false).commit();
 		confirm("Backup");
@@ -98,7 +98,7 @@ public class PrefActivityTest {
 		prefs.edit().putString("Advertisiment", "kept").putLong("MarketFeedback", 9).putString("Nick", "n")
 				.putBoolean("ShowTitles", true).commit();
 		confirm("Restore");
-		assertEquals(Arrays.asList(QUOTED + "|say 'hi'"), templates());
+		assertEquals(Arrays.asList(QUOTED + "|say 'hi'\r\nbye", "none|null"), templates());
 		assertEquals(QUOTED, prefs.getString("Nick", null));
 		assertEquals(5L, prefs.getLong("MarketFeedback", 0));
 		assertFalse(prefs.getBoolean("ShowTitles", true));
