@@ -166,8 +166,9 @@ public class PrefActivity extends PreferenceActivity {
                         db.close();
                         // The dump is empty only when there are no user tables. In that case
                         // dump.sql is not written, and any older file stays.
+                        boolean written = true;
                         if (dump.length() > 0) {
-                            writeFile("dump.sql", dump.toString());
+                            written = writeFile("dump.sql", dump.toString());
                         }
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PrefActivity.this);
                         Map<String, ?> prefsData = prefs.getAll();
@@ -185,9 +186,9 @@ public class PrefActivity extends PreferenceActivity {
                         }
                         // No file is written when no preferences remain after the exclusions.
                         if (json.length() > 0) {
-                            writeFile("preferences.txt", json.toString());
+                            written &= writeFile("preferences.txt", json.toString());
                         }
-                        Toast toast = Toast.makeText(PrefActivity.this, R.string.backup_complete, Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(PrefActivity.this, written ? R.string.backup_complete : R.string.error, Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 });
@@ -362,9 +363,9 @@ public class PrefActivity extends PreferenceActivity {
 
     /**
      * Writes data to BACKUP_PATH/fileName, creating the directory if needed and replacing any
-     * existing file. Write errors are logged.
+     * existing file. Write errors are logged, and false tells of them.
      */
-    void writeFile(String fileName, String data) {
+    boolean writeFile(String fileName, String data) {
         File dir = new File(BACKUP_PATH);
         // The result is not checked, and a directory that already exists is fine.
         dir.mkdirs();
@@ -375,6 +376,8 @@ public class PrefActivity extends PreferenceActivity {
             bw.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

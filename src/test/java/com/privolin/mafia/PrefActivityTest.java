@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrefActivityTest {
@@ -103,6 +104,16 @@ public class PrefActivityTest {
 		assertEquals(5L, prefs.getLong("MarketFeedback", 0));
 		assertFalse(prefs.getBoolean("ShowTitles", true));
 		assertEquals("kept", prefs.getString("Advertisiment", null));
+	}
+
+	@Test
+	public void backupThatCannotWriteItsDumpSaysSo() {
+		File dump = new File(dir, "dump.sql");
+		dump.delete();
+		dump.mkdirs();
+		confirm("Backup");
+		dump.delete();
+		assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
