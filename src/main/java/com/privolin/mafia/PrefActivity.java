@@ -220,6 +220,7 @@ public class PrefActivity extends PreferenceActivity {
                         String str;
                         File dir = new File(BACKUP_PATH);
                         File file = new File(dir, "dump.sql");
+                        boolean restored = true;
                         BufferedReader br;
                         try {
                             br = new BufferedReader(new FileReader(file));
@@ -241,6 +242,7 @@ public class PrefActivity extends PreferenceActivity {
                             br.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            restored = false;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -281,7 +283,7 @@ public class PrefActivity extends PreferenceActivity {
                                 }
                                 // All keys are staged first, then written in one commit.
                                 editor.commit();
-                                Toast toast = Toast.makeText(PrefActivity.this, R.string.restore_complete, Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(PrefActivity.this, restored ? R.string.restore_complete : R.string.error, Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         } catch (FileNotFoundException e) {
