@@ -120,7 +120,7 @@ public class ScreensTest extends AppHost {
 	public void shopLeavesOutAModWhoseItemLacksAnAttribute() {
 		signIn();
 		String item = "<item id=\"5\" name=\"Vest\" image=\"http://wap.chat.mafiaportal.example/img/5.png\" price=\"100\" insight=\"I\"";
-		server.setShopAnswer("<mods><mod id=\"1\" name=\"Classic\" selected=\"true\">" + item + " discount=\"0\">d</item></mod>"
+		server.setAnswer("/mafiashop.php", "<mods><mod id=\"1\" name=\"Classic\" selected=\"true\">" + item + " discount=\"0\">d</item></mod>"
 				+ "<mod id=\"2\" name=\"Detective\" selected=\"false\">" + item + ">d</item></mod></mods>");
 		ViewPager pager = open(ArtifactsShop.class).findViewById(R.id.pager);
 		await(() -> pager.getAdapter() != null && pager.getChildCount() == 1);

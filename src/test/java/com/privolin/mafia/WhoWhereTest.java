@@ -86,7 +86,7 @@ public class WhoWhereTest extends AppHost {
 	@Test
 	public void aRoomWithoutAnAttributeLeavesTheRoomsBeforeItShownAndTheListTold() {
 		start();
-		server.setRoomsAnswer("<rooms><room id=\"43\" name=\"Mafia club\" module=\"mafia\" reg=\"false\" alert=\"false\"></room>"
+		server.setAnswer("/whowhere.php", "<rooms><room id=\"43\" name=\"Mafia club\" module=\"mafia\" reg=\"false\" alert=\"false\"></room>"
 				+ "<room id=\"44\" name=\"Night city\" module=\"mafia\" reg=\"true\"></room></rooms>");
 		for (Object page : main.getSupportFragmentManager().getFragments()) if (page instanceof WhoWhere) ((WhoWhere) page).refresh();
 		assertTrue(Device.waitFor(() -> rows(rooms).size() == 1 && rooms.getCount() == rooms.getAdapter().getCount(), LOAD_MILLIS));

@@ -123,8 +123,7 @@ public class GameServer {
 	private int cash = 1200;
 	private boolean bad;
 	private boolean acceptSessions = true;
-	private String roomsAnswer;
-	private String shopAnswer;
+	private final Map<String, String> setAnswers = new HashMap<>();
 
 	public GameServer() {
 		// id -> name, module, reg, alert
@@ -229,14 +228,9 @@ public class GameServer {
 		acceptSessions = accept;
 	}
 
-	/** What whowhere.php answers from now on in place of the rooms (null: the rooms as they stand). */
-	public synchronized void setRoomsAnswer(String xml) {
-		roomsAnswer = xml;
-	}
-
-	/** What mafiashop.php answers from now on in place of the shop (null: the shop again). */
-	public synchronized void setShopAnswer(String xml) {
-		shopAnswer = xml;
+	/** What the page at path, e.g. "/whowhere.php", answers from now on in place of its own answer. */
+	public synchronized void setAnswer(String path, String xml) {
+		setAnswers.put(path, xml);
 	}
 
 	/** The player's role in the game, sent as &lt;game bad=".."&gt;. */
@@ -368,11 +362,12 @@ public class GameServer {
 			if (!isPage(path)) return new MockResponse().setResponseCode(404);
 			String uid = sessions.get(params.get("PHPSESSID"));
 			if (uid == null) return answer("<auth code=\"1\"/>");
+			if (setAnswers.containsKey(path)) return xml(setAnswers.get(path));
 			switch (path) {
 				case "/chat.php": return xml(chat(uid, params));
-				case "/whowhere.php": return xml(roomsAnswer != null ? roomsAnswer : whoWhere());
+				case "/whowhere.php": return xml(whoWhere());
 				case "/mafiastat.php": return xml(rating());
-				case "/mafiashop.php": return xml(params.containsKey("buy") ? buy(params) : shopAnswer != null ? shopAnswer : shop());
+				case "/mafiashop.php": return xml(params.containsKey("buy") ? buy(params) : shop());
 				case "/mfaq.php": return xml(faq(params.get("module")));
 				case "/inside.php": return xml(inside(uid, params));
 				case "/friends.php": return xml(mark(params.get("frid"), true, "Added to friends"));
