@@ -499,7 +499,7 @@ public class MainActivity extends SlidingFragmentActivity {
                                 });
                             }
                         });
-                        videoAd.addNetwork(Tapjoy.class, kernel.getUserId_2());
+                        videoAd.addNetwork(Tapjoy.class, kernel.getUid());
                         freeCashLink.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

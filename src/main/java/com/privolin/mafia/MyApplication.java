@@ -64,7 +64,7 @@ public class MyApplication extends Application {
 	private ArrayList<StateListener> mStateListeners;
 	private AccountManager mAccountManager;
 	private WebSocketConnection mConnection;
-	private Timer chatTimer, webSoсketTimer;
+	private Timer chatTimer, webSocketTimer;
 	private SharedPreferences prefs;
 	private HashMap<String, Object> prefsCache;
 	private Context mActivityContext;
@@ -244,8 +244,8 @@ public class MyApplication extends Application {
 
         if (useWebSockets) {
         	// Reconnects when the socket is down, otherwise keeps it alive with a ping
-        	webSoсketTimer = new Timer();
-        	webSoсketTimer.schedule(new TimerTask() {
+        	webSocketTimer = new Timer();
+        	webSocketTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					Log.d("Mafia", "WS Timer");
@@ -368,7 +368,7 @@ public class MyApplication extends Application {
     	Log.d("Mafia", "Kernel stop");
     	
         if (chatTimer!=null) chatTimer.cancel();
-        if (webSoсketTimer!=null) webSoсketTimer.cancel();
+        if (webSocketTimer!=null) webSocketTimer.cancel();
         if (mConnection!=null) mConnection.disconnect();
         
         for(int i=0; i<mStateListeners.size(); i++) {
@@ -562,7 +562,7 @@ public class MyApplication extends Application {
         return lastMessageId;
     }
 
-	public String getUserId_2() {
+	public String getUid() {
 		return uId;
 	}
 	

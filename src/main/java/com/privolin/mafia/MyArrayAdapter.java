@@ -117,7 +117,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 				int toId = Integer.valueOf(item.toId);
 				if ((toId != 0)
 						&& (String.valueOf(Math.abs(toId))
-								.equals(kernel.getUserId_2()))) {
+								.equals(kernel.getUid()))) {
 					notifyAboutIncomeMessage = true;
 				}
 			}
@@ -390,13 +390,13 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 		boolean qualified = true;
 		if ((mConstraint != 0)
 				&& !(((mConstraint & FILTER_FROM_ME) != 0) && (item.fromId
-						.equals(kernel.getUserId_2())))) {
+						.equals(kernel.getUid())))) {
 			if ((mConstraint & FILTER_FOR_ME) != 0) {
 				int toId = 0;
 				int myId = 0;
 				try {
 					toId = Integer.valueOf(item.toId);
-					myId = Integer.valueOf(kernel.getUserId_2());
+					myId = Integer.valueOf(kernel.getUid());
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}

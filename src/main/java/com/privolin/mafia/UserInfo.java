@@ -98,7 +98,7 @@ public class UserInfo extends AppCompatActivity {
             buttonGroup.check(prefs.getBoolean("SendPrivate", false) ? R.id.radio_private_message : R.id.radio_to_all);
 
             try {
-                findViewById(R.id.message_block).setVisibility(Integer.valueOf(uid) > 100 && !uid.equals(kernel.getUserId_2()) ? View.VISIBLE : View.GONE);
+                findViewById(R.id.message_block).setVisibility(Integer.valueOf(uid) > 100 && !uid.equals(kernel.getUid()) ? View.VISIBLE : View.GONE);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -654,7 +654,7 @@ public class UserInfo extends AppCompatActivity {
                                             try {
                                                 File dir = new File(MainActivity.APP_DIRECTORY_PATH + "tmp/");
                                                 dir.mkdirs();
-                                                File file = new File(dir, "photo_" + kernel.getUserId_2() + ".jpg");
+                                                File file = new File(dir, "photo_" + kernel.getUid() + ".jpg");
                                                 FileOutputStream fos = new FileOutputStream(file);
                                                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                                                 loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);

@@ -170,7 +170,7 @@ public class WhoWhere extends MainFragment {
 										if (userNode.getAttributes().getNamedItem("friend").getNodeValue().equals("true")) {
 											users.append("<b>" + userNode.getFirstChild().getNodeValue() + "</b>");
 										} else if (userNode.getAttributes().getNamedItem("id").getNodeValue()
-												.equals(kernel.getUserId_2())) {
+												.equals(kernel.getUid())) {
 											users.append("<font color=\"red\">" + userNode.getFirstChild().getNodeValue()
 													+ "</font>");
 										} else if (userNode.getAttributes().getNamedItem("bookmark").getNodeValue()
