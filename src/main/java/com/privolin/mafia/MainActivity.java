@@ -163,7 +163,7 @@ public class MainActivity extends SlidingFragmentActivity {
     @SuppressLint("NewApi")
     static int getDisplayWidth(Display display) {
         int width;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -196,7 +196,7 @@ public class MainActivity extends SlidingFragmentActivity {
                     final Dialog dialog = new Dialog(context);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                    dialog.getWindow().setLayout(-1, -2);
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     GridView gridView = new GridView(context);
 
@@ -832,7 +832,7 @@ public class MainActivity extends SlidingFragmentActivity {
                 final Dialog moderatorDialog = new Dialog(this);
                 moderatorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 moderatorDialog.setContentView(R.layout.moderator);
-                moderatorDialog.getWindow().setLayout(-1, -2);
+                moderatorDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final EditText reason = (EditText) moderatorDialog.findViewById(R.id.comment);
 
@@ -887,7 +887,7 @@ public class MainActivity extends SlidingFragmentActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.write_message);
         Window window = dialog.getWindow();
-        window.setLayout(-1, -2);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final CheckBox sendToCompanions = (CheckBox) dialog.findViewById(R.id.send_to_companions);
         sendToCompanions.setVisibility(kernel.getBad() ? View.VISIBLE : View.GONE);

@@ -236,7 +236,7 @@ public class MyApplication extends Application {
         }
         
     	useWebSockets = prefs.getBoolean("UseWebSockets", true);
-    	if (Build.VERSION.SDK_INT < 8) useWebSockets = false;
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) useWebSockets = false;
     	
     	if (useWebSockets) {
     		mConnection = new WebSocketConnection();
@@ -759,7 +759,7 @@ public class MyApplication extends Application {
 		}
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void getToken(OnKernelEventListener finishListener) {
     	Log.d("Mafia", "Get token");
         
@@ -767,7 +767,7 @@ public class MyApplication extends Application {
     		private AccountManagerFuture<Bundle> future;
     		private boolean ok = true;
     		
-    		@TargetApi(14)
+    		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			@Override
     		protected void onPreExecute() {
     			super.onPreExecute();
@@ -775,7 +775,7 @@ public class MyApplication extends Application {
     			Log.d("Mafia", "Get token 1");
                 
                 try {
-                	if (Build.VERSION.SDK_INT >= 14) {
+                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 		future = mAccountManager.getAuthToken(account, "full access to privolin.com", null, false, null, null);
                 	}
                 	else {
@@ -816,7 +816,7 @@ public class MyApplication extends Application {
 			}
     	};
     	
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     	}
     	else {

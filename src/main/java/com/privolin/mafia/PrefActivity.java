@@ -73,7 +73,7 @@ public class PrefActivity extends PreferenceActivity {
         longFields.add("MarketFeedback");
 		addPreferencesFromResource(R.xml.prefs);
         // Below API level 8 the WebSockets option is forced off and cannot be changed.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             CheckBoxPreference uws = (CheckBoxPreference)findPreference("UseWebSockets");
             uws.setEnabled(false);
             uws.setChecked(false);
