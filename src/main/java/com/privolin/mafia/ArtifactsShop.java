@@ -142,10 +142,10 @@ public class ArtifactsShop extends AppCompatActivity {
 						titleIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
 						float density = getResources().getDisplayMetrics().density;
 						titleIndicator.setFooterLineHeight(0);
-						titleIndicator.setTextSize((float)12 * density);
+						titleIndicator.setTextSize(12 * density);
 						findViewById(R.id.title_container).setPadding(0, 10, 0, 0);
-						titleIndicator.setTopPadding((float)1 * density);
-						titleIndicator.setFooterIndicatorPadding((float)2 * density);
+						titleIndicator.setTopPadding(1 * density);
+						titleIndicator.setFooterIndicatorPadding(2 * density);
 						titleIndicator.setBackgroundColor(0xFF01A0A4);
 						titleIndicator.setTextColor(0xFFFFFFFF);
 						titleIndicator.setSelectedColor(0xFF000000);
@@ -161,9 +161,9 @@ public class ArtifactsShop extends AppCompatActivity {
 							titleIndicator.setFooterColor(0xFF000000);
 						}
 						float density = getResources().getDisplayMetrics().density;
-						titleIndicator.setFooterLineHeight((float)1 * density);
-						titleIndicator.setFooterIndicatorHeight((float)2 * density);
-						titleIndicator.setTextSize((float)12 * density);
+						titleIndicator.setFooterLineHeight(1 * density);
+						titleIndicator.setFooterIndicatorHeight(2 * density);
+						titleIndicator.setTextSize(12 * density);
 					}
 					titleIndicator.setViewPager(viewPager);
 					loading.setVisibility(View.GONE);

@@ -41,7 +41,7 @@ public class InfoList extends AppCompatActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String module = (String)((HashMap<String,String>)data.get(position)).get("module");
+				String module = data.get(position).get("module");
 	    		if (!TextUtils.isEmpty(module)) {
 	    			Intent intent = new Intent(InfoList.this, InfoView.class);
 	    			intent.putExtra("module", module);
@@ -102,7 +102,7 @@ public class InfoList extends AppCompatActivity {
     		HashMap<String,String> obj = data.get(position);
 			View view = LayoutInflater.from(InfoList.this).inflate(obj.get("type").equals("text") ? R.layout.faq_item_text : R.layout.faq_item_link, parent, false);
 			TextView textView = (TextView)view.findViewById(R.id.text);
-			textView.setText((String)obj.get("text"));
+			textView.setText(obj.get("text"));
     		return view;   
     	}
 

@@ -254,7 +254,7 @@ public class MainActivity extends SlidingFragmentActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             HashMap<String, String> tmp = templates.get(which);
                             pasteIntoCurPos(message, tmp.get("template"));
-                            ((Dialog) dialog).dismiss();
+                            dialog.dismiss();
                         }
                     });
                     alert.show();

@@ -455,7 +455,7 @@ public class MyApplication extends Application {
                     	}
                     }
                     
-                    String addtnlData = node.getAttributes().getNamedItem("data").getNodeValue().toString(); 
+                    String addtnlData = node.getAttributes().getNamedItem("data").getNodeValue(); 
                     if (addtnlData.length()>0) {
 						try {
 							JSONObject json = new JSONObject(addtnlData);

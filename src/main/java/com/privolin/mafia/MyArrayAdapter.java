@@ -485,7 +485,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 			// 2.0 screen the ratio is 1.0 and the bitmap keeps its size. With smileSize 20 the
 			// divisor is 0.7, so larger values give larger smiles. The int casts truncate the
 			// scaled size.
-			float ratio = ((float) (dm.density)) / (0.7f + (20 - smileSize) / 10.f);
+			float ratio = dm.density / (0.7f + (20 - smileSize) / 10.f);
 			bmp = Bitmap.createScaledBitmap(bmp,
 					(int) (bmp.getWidth() * ratio),
 					(int) (bmp.getHeight() * ratio), true);

@@ -78,7 +78,7 @@ public class PrefActivity extends PreferenceActivity {
             uws.setEnabled(false);
             uws.setChecked(false);
         }
-        Preference smiles = (Preference)findPreference("Smiles");
+        Preference smiles = findPreference("Smiles");
 		smiles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(getApplicationContext(), Smiles.class);
@@ -86,7 +86,7 @@ public class PrefActivity extends PreferenceActivity {
 				return true;
 			}
 		});
-        Preference templates = (Preference)findPreference("Templates");
+        Preference templates = findPreference("Templates");
         templates.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getApplicationContext(), Templates.class);
@@ -94,7 +94,7 @@ public class PrefActivity extends PreferenceActivity {
                 return true;
             }
         });
-        Preference notifications = (Preference)findPreference("Notifications");
+        Preference notifications = findPreference("Notifications");
         notifications.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getApplicationContext(), NotificationsPref.class);
@@ -102,7 +102,7 @@ public class PrefActivity extends PreferenceActivity {
                 return true;
             }
         });
-        Preference backup = (Preference)findPreference("Backup");
+        Preference backup = findPreference("Backup");
         backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(PrefActivity.this);
@@ -197,7 +197,7 @@ public class PrefActivity extends PreferenceActivity {
                 return true;
             }
         });
-        Preference restore = (Preference)findPreference("Restore");
+        Preference restore = findPreference("Restore");
         restore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             	AlertDialog.Builder alert = new AlertDialog.Builder(PrefActivity.this);
@@ -300,7 +300,7 @@ public class PrefActivity extends PreferenceActivity {
                 return true;
             }
         });
-        Preference clearCache = (Preference)findPreference("ClearCache");
+        Preference clearCache = findPreference("ClearCache");
         clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(PrefActivity.this);
@@ -317,7 +317,7 @@ public class PrefActivity extends PreferenceActivity {
                 return true;
             }
         });
-        Preference sendLog = (Preference)findPreference("SendLog");
+        Preference sendLog = findPreference("SendLog");
         sendLog.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Sends an ACRA report with no exception attached.

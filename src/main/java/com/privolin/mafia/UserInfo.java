@@ -275,7 +275,7 @@ public class UserInfo extends AppCompatActivity {
                                         return false;
                                     }
                                 });
-                                ((Button) dialog2.findViewById(R.id.complain)).setOnClickListener(new OnClickListener() {
+                                dialog2.findViewById(R.id.complain).setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (reason.length() > 0) {
@@ -307,7 +307,7 @@ public class UserInfo extends AppCompatActivity {
                                         }
                                     }
                                 });
-                                ((Button) dialog2.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
+                                dialog2.findViewById(R.id.cancel).setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dialog2.dismiss();
@@ -346,7 +346,7 @@ public class UserInfo extends AppCompatActivity {
                                         return false;
                                     }
                                 });
-                                ((Button) dialog2.findViewById(R.id.send_warning)).setOnClickListener(new OnClickListener() {
+                                dialog2.findViewById(R.id.send_warning).setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (reason.length() > 0) {
@@ -370,7 +370,7 @@ public class UserInfo extends AppCompatActivity {
                                         }
                                     }
                                 });
-                                ((Button) dialog2.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
+                                dialog2.findViewById(R.id.cancel).setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dialog2.dismiss();
@@ -392,7 +392,7 @@ public class UserInfo extends AppCompatActivity {
                                         return false;
                                     }
                                 });
-                                ((Button) dialog2.findViewById(R.id.ignore)).setOnClickListener(new OnClickListener() {
+                                dialog2.findViewById(R.id.ignore).setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (time.length() > 0) {
@@ -422,7 +422,7 @@ public class UserInfo extends AppCompatActivity {
                                         }
                                     }
                                 });
-                                ((Button) dialog2.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
+                                dialog2.findViewById(R.id.cancel).setOnClickListener(new OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         dialog2.dismiss();
@@ -662,7 +662,7 @@ public class UserInfo extends AppCompatActivity {
                                                 bos.close();
                                                 fos.close();
                                                 Intent intent = new Intent();
-                                                intent.setAction(android.content.Intent.ACTION_VIEW);
+                                                intent.setAction(Intent.ACTION_VIEW);
                                                 intent.setDataAndType(Uri.fromFile(file), "image/*");
                                                 startActivity(intent);
                                             } catch (FileNotFoundException e) {
