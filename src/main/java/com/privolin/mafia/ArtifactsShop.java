@@ -206,8 +206,7 @@ public class ArtifactsShop extends AppCompatActivity {
 		
 		@Override
 		public Object instantiateItem(View collection, int position) {
-			final int modId;
-			modId = mods.keyAt(position);
+			final int modId = mods.keyAt(position);
 			ArtifactsListAdapter adapter = new ArtifactsListAdapter(modId);
 			ListView view = new ListView(ArtifactsShop.this);
 			view.setAdapter(adapter);

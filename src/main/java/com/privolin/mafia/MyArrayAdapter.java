@@ -149,7 +149,7 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 
 	public void setOnEventListener(OnEventListener onEventListener) {
 		mOnEventListener = onEventListener;
-	};
+	}
 
 	public interface OnEventListener {
 		public void onEvent(String event);
@@ -387,7 +387,6 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 	private boolean isQualified(ListItemObject item) {
 		// With no flags set, every item qualifies. Otherwise the checks run in order and the first
 		// match returns true.
-		boolean qualified = true;
 		if ((mConstraint != 0)
 				&& !(((mConstraint & FILTER_FROM_ME) != 0) && (item.fromId
 						.equals(kernel.getUid())))) {
@@ -401,35 +400,29 @@ public class MyArrayAdapter extends ArrayAdapter<ListItemObject> {
 					e.printStackTrace();
 				}
 				if (Math.abs(toId) == myId) {
-					qualified = true;
-					return qualified;
+					return true;
 				}
 			}
 			if (((mConstraint & FILTER_PRESENTER) != 0)
 					&& item.fromId.equals("2")) {
-				qualified = true;
-				return qualified;
+				return true;
 			}
 			if (((mConstraint & FILTER_MESSENGER) != 0)
 					&& item.fromId.equals("5")) {
-				qualified = true;
-				return qualified;
+				return true;
 			}
 			if (((mConstraint & FILTER_GAMERS) != 0)
 					&& m_inGameList.contains(item.fromId)) {
-				qualified = true;
-				return qualified;
+				return true;
 			}
 			if (((mConstraint & FILTER_BY_NICK) != 0)
 					&& mFilterData != null
 					&& item.fromId.equals(mFilterData)) {
-				qualified = true;
-				return qualified;
+				return true;
 			}
-			qualified = false;
-			return qualified;
+			return false;
 		}
-		return qualified;
+		return true;
 	}
 
 	Drawable getDrawableFromFile(String source) {

@@ -54,7 +54,7 @@ public class RatingActivity extends AppCompatActivity {
                     catch (NullPointerException e) {
                         e.printStackTrace();
                     }
-                } else if (RatingActivity.this != null) {
+                } else {
                     AlertDialog.Builder alert = new AlertDialog.Builder(RatingActivity.this);
                     alert.setMessage(doc.getElementsByTagName("error").item(0).getFirstChild().getNodeValue());
                     alert.setTitle(R.string.rating);

@@ -65,7 +65,7 @@ public class Smiles extends AppCompatActivity {
 		pagerAdapter = new SmilesPagerAdapter();
 		final ViewPager viewPager = new ViewPager(this);
 		viewPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		viewPager.setAdapter(pagerAdapter);;
+		viewPager.setAdapter(pagerAdapter);
 		setContentView(viewPager);
 
 		((MyApplication) getApplication()).requestGet(this, true, "http://wap.chatgame.example/smiles.php", new DataLoader.OnFinishListener() {

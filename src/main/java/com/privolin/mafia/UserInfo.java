@@ -578,7 +578,7 @@ public class UserInfo extends AppCompatActivity {
                 if (value != null && (value.length() > 0 || fieldToView.get(name) == -1)) {
                     switch (fieldToView.get(name)) {
                     case -1:
-                        String b = "0", s = "0", g = "0";
+                        String bronze = "0", silver = "0", gold = "0";
                         if (value.length() > 0) {
                             try {
                                 JSONArray j = new JSONArray(value);
@@ -587,13 +587,13 @@ public class UserInfo extends AppCompatActivity {
                                     if (jsonObject.has("__value")) {
                                         switch (k) {
                                         case 0:
-                                            b = jsonObject.getString("__value");
+                                            bronze = jsonObject.getString("__value");
                                             break;
                                         case 1:
-                                            s = jsonObject.getString("__value");
+                                            silver = jsonObject.getString("__value");
                                             break;
                                         case 2:
-                                            g = jsonObject.getString("__value");
+                                            gold = jsonObject.getString("__value");
                                             break;
                                         }
                                     }
@@ -602,7 +602,6 @@ public class UserInfo extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                        final String bronze = b, silver = s, gold = g;
                         TextView tmp = (TextView) findViewById(R.id.award_bronze_count);
                         tmp.setText(bronze);
                         tmp = (TextView) findViewById(R.id.award_silver_count);
