@@ -223,7 +223,7 @@ public class ArtifactsShop extends AppCompatActivity {
 					final EditText countTextView = (EditText) dialog.findViewById(R.id.count);
 					countTextView.addTextChangedListener(new TextWatcher() {
 						@Override
-						public void afterTextChanged(Editable arg0) {}
+						public void afterTextChanged(Editable s) {}
 
 						@Override
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -305,11 +305,11 @@ public class ArtifactsShop extends AppCompatActivity {
 		
 		@Override
 		public CharSequence getPageTitle(int position) {
-			String[] re = new String[mods.size()];
+			String[] titles = new String[mods.size()];
 			for (int i = 0; i < mods.size(); i++) {
-				re[i] = mods.valueAt(i).name;
+				titles[i] = mods.valueAt(i).name;
 			}
-			return re[position];
+			return titles[position];
 		}
 		
 		@Override
@@ -382,18 +382,18 @@ public class ArtifactsShop extends AppCompatActivity {
 					.imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory(true).cacheOnDisk(true).build();
 			imageLoader.loadImage(item.get("image"), options, new ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {}
+				public void onLoadingStarted(String imageUri, View view) {}
 				
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {}
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
 				
 				@Override
-				public void onLoadingComplete(String arg0, View arg1, Bitmap image) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap image) {
 					imageView.setImageBitmap(MyArrayAdapter.getScaledBitmap(ArtifactsShop.this, image, smileSize));
 				}
 				
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {}
+				public void onLoadingCancelled(String imageUri, View view) {}
 			});
 			
 			return view;

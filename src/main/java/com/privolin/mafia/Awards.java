@@ -58,24 +58,24 @@ public class Awards extends AppCompatActivity {
 			adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
 				@Override
 				public boolean setViewValue(View view, Object data, String textRepresentation) {
-					boolean re = false;
-					int i = R.drawable.award_none;
+					boolean result = false;
+					int noAward = R.drawable.award_none;
 					switch (view.getId()) {
 						case R.id.bronze:
-							((ImageView)view).setImageResource(textRepresentation.equals("true") ? R.drawable.award_bronze : i);
-							re = true;
+							((ImageView)view).setImageResource(textRepresentation.equals("true") ? R.drawable.award_bronze : noAward);
+							result = true;
 							break;
 						case R.id.silver:
-							((ImageView)view).setImageResource(textRepresentation.equals("true") ? R.drawable.award_silver : i);
-							re = true;
+							((ImageView)view).setImageResource(textRepresentation.equals("true") ? R.drawable.award_silver : noAward);
+							result = true;
 							break;
 						case R.id.gold:
-							((ImageView)view).setImageResource(textRepresentation.equals("true") ? R.drawable.award_gold : i);
-							re = true;
+							((ImageView)view).setImageResource(textRepresentation.equals("true") ? R.drawable.award_gold : noAward);
+							result = true;
 							break;
 					}
 					
-					return re;
+					return result;
 				}
 			});
 			

@@ -84,7 +84,7 @@ public class DataLoader {
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				stop();
 			}
 		});
@@ -109,7 +109,7 @@ public class DataLoader {
 			AsyncTask<Void, Void, Result> task = new AsyncTask<Void, Void, DataLoader.Result>() {
 
 				@Override
-				protected Result doInBackground(Void... arg0) {
+				protected Result doInBackground(Void... params) {
 					Log.d("Mafia", "doInBackground");
 					Result result = new Result();
 					if (delay > 0)

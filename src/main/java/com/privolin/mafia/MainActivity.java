@@ -286,7 +286,7 @@ public class MainActivity extends SlidingFragmentActivity {
     private Video videoAd;
     private boolean isKeepScreenOn = false;
     private boolean adForCash = true;
-    private boolean isAdColonyInitialized = false;
+    private boolean isVideoAdInitialized = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -481,10 +481,10 @@ public class MainActivity extends SlidingFragmentActivity {
 
             @Override
             public void onStart() {
-                if (!isAdColonyInitialized) {
+                if (!isVideoAdInitialized) {
                     adForCash = prefs.getBoolean("AdForCash", true);
                     if (adForCash) {
-                        isAdColonyInitialized = true;
+                        isVideoAdInitialized = true;
                         final TextView freeCashLink = (TextView) menuList.findViewById(R.id.free_cash);
                         videoAd = new Video(MainActivity.this);
                         videoAd.setListener(new VideoListener() {
@@ -693,7 +693,7 @@ public class MainActivity extends SlidingFragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (videoAd != null && isAdColonyInitialized) {
+        if (videoAd != null && isVideoAdInitialized) {
             videoAd.onPause();
         }
     }
@@ -708,7 +708,7 @@ public class MainActivity extends SlidingFragmentActivity {
             prefs.edit().remove("ChangeRoom").apply();
             kernel.changeRoom(changeRoom);
         }
-        if (videoAd != null && isAdColonyInitialized) {
+        if (videoAd != null && isVideoAdInitialized) {
             videoAd.onResume();
         }
         checkPlayServices();

@@ -304,26 +304,26 @@ public class Smiles extends AppCompatActivity {
 			return v;
 		}
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View collection, int position, Object view) {
+			((ViewPager) collection).removeView((View) view);
 		}
 		@Override
 		public int getCount() {
 			return pages.size();
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0.equals(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
 		}
 		@Override
-		public void finishUpdate(View arg0) {}
+		public void finishUpdate(View container) {}
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {}
+		public void restoreState(Parcelable state, ClassLoader loader) {}
 		@Override
 		public Parcelable saveState() {
 			return null;
 		}
 		@Override
-		public void startUpdate(View arg0) {}
+		public void startUpdate(View container) {}
 	}
 }

@@ -450,7 +450,7 @@ public class UserInfo extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-    static void loadImage(Context context, String URL, ImageView imageView) {
+    static void loadImage(Context context, String url, ImageView imageView) {
         // Get singleton instance of ImageLoader
         ImageLoader imageLoader = ImageLoader.getInstance();
         // Create global configuration and initialize ImageLoader with this configuration
@@ -459,7 +459,7 @@ public class UserInfo extends AppCompatActivity {
                 .cacheInMemory()
                 .cacheOnDisc()
                 .build();
-        imageLoader.displayImage(URL, imageView, options);
+        imageLoader.displayImage(url, imageView, options);
     }
 
     void parseError(Document doc) {
@@ -477,9 +477,9 @@ public class UserInfo extends AppCompatActivity {
             String recId = null;
             for (Map.Entry<String, HashMap<String, String>> entry : cachedUsersInfo.entrySet()) {
                 try {
-                    long __id = Long.valueOf(entry.getValue().get("__id"));
-                    if (oldRec == 0 || oldRec > __id) {
-                        oldRec = __id;
+                    long id = Long.valueOf(entry.getValue().get("__id"));
+                    if (oldRec == 0 || oldRec > id) {
+                        oldRec = id;
                         recId = entry.getKey();
                     }
                 } catch (NumberFormatException e) {

@@ -62,12 +62,12 @@ public class WhoWhere extends MainFragment {
 		mPullRefreshListView.setAdapter(simpleAdapter);
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MainActivity activity = (MainActivity) getActivity();
 				if (activity != null) {
-					// arg3 is the adapter row id, which SimpleAdapter sets to the row index. This
+					// id is the adapter row id, which SimpleAdapter sets to the row index. This
 					// skips the pull-to-refresh header that shifts the click position.
-					HashMap<String, String> tmp = listItems.get((int) arg3);
+					HashMap<String, String> tmp = listItems.get((int) id);
 					// The room is changed only when it differs from the current one. The pager
 					// always returns to page 0.
 					if (!tmp.get("id").equals(kernel.getRoomId())) {
@@ -227,17 +227,17 @@ public class WhoWhere extends MainFragment {
 	class MyViewBinder implements SimpleAdapter.ViewBinder {
 
 		@Override
-		public boolean setViewValue(View arg0, Object arg1, String arg2) {
+		public boolean setViewValue(View view, Object data, String textRepresentation) {
 			boolean result = false;
-			switch (arg0.getId()) {
+			switch (view.getId()) {
 			case R.id.room:
 			case R.id.users_list:
-				((TextView) arg0).setText(Html.fromHtml((String) arg1));
+				((TextView) view).setText(Html.fromHtml((String) data));
 				result = true;
 				break;
 			case R.id.alert:
 				// Only the exact string "true" shows the alert view; any other value hides it.
-				arg0.setVisibility((arg1.equals("true")) ? View.VISIBLE : View.GONE);
+				view.setVisibility((data.equals("true")) ? View.VISIBLE : View.GONE);
 				result = true;
 				break;
 			}

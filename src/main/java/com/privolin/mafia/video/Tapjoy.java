@@ -14,7 +14,7 @@ import java.util.Hashtable;
 public class Tapjoy extends Network
 {
 	private boolean mAvailable;
-	protected TJPlacement _evt;
+	protected TJPlacement mPlacement;
 	
 	public Tapjoy(Context context, String userId) {
 		super(context, userId);
@@ -45,20 +45,20 @@ public class Tapjoy extends Network
 					private void preloadVideo() {
 						Log.i("Mafia", "Tapjoy preload");
 						
-						_evt = new TJPlacement(getContext(), "DirectVideoEvent", new TJPlacementListener() {
+						mPlacement = new TJPlacement(getContext(), "DirectVideoEvent", new TJPlacementListener() {
 							@Override
-							public void onRequestSuccess(TJPlacement TJPlacement) {
-								Log.i("Mafia", "Tapjoy send event: " + TJPlacement);
+							public void onRequestSuccess(TJPlacement placement) {
+								Log.i("Mafia", "Tapjoy send event: " + placement);
 							}
 							
 							@Override
-							public void onRequestFailure(TJPlacement TJPlacement, TJError error) {
+							public void onRequestFailure(TJPlacement placement, TJError error) {
 								Log.i("Mafia", "Tapjoy event fail");
 							}
 							
 							@Override
-							public void onContentReady(TJPlacement TJPlacementm) {
-								Log.i("Mafia", "Tapjoy content ready: " + TJPlacementm);
+							public void onContentReady(TJPlacement placement) {
+								Log.i("Mafia", "Tapjoy content ready: " + placement);
 								// The flag is set before notifying, because Video recomputes
 								// availability by calling isAvailable on every network.
 								mAvailable = true;
@@ -66,37 +66,37 @@ public class Tapjoy extends Network
 							}
 							
 							@Override
-							public void onContentShow(TJPlacement TJPlacement) {
+							public void onContentShow(TJPlacement placement) {
 								Log.i("Mafia", "Tapjoy content show");
 							}
 							
 							@Override
-							public void onContentDismiss(TJPlacement TJPlacement) {
+							public void onContentDismiss(TJPlacement placement) {
 								Log.i("Mafia", "Tapjoy content disappear");
 								// The flag is cleared before notifying, so Video sees this network
 								// as empty until the reload below reports content ready.
 								mAvailable = false;
 								getListener().onAvailabilityChanged(false);
-								// Each dismissal replaces _evt with a new placement and requests
+								// Each dismissal replaces mPlacement with a new placement and requests
 								// content again.
 								preloadVideo();
 							}
 							
 							@Override
-							public void onPurchaseRequest(TJPlacement TJPlacement,
+							public void onPurchaseRequest(TJPlacement placement,
 									TJActionRequest request, String productId) {
 								Log.i("Mafia", "Tapjoy purchase request");
 							}
 							
 							@Override
-							public void onRewardRequest(TJPlacement TJPlacement,
+							public void onRewardRequest(TJPlacement placement,
 									TJActionRequest request, String itemId, int quantity) {
 								Log.i("Mafia", "Tapjoy reward request");
 							}
 						});
 						
 							
-					    _evt.requestContent();
+					    mPlacement.requestContent();
 					}
 		});
 	}
@@ -105,8 +105,8 @@ public class Tapjoy extends Network
 	public void show() {
 		Log.i("Mafia", "Tapjoy show");
 		// Video.show calls this only after isAvailable returned true, which needs onContentReady,
-		// so _evt is set by then.
-		_evt.showContent();
+		// so mPlacement is set by then.
+		mPlacement.showContent();
 	}
 
 	@Override

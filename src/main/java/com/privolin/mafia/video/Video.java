@@ -25,7 +25,7 @@ public class Video {
 			Network nw = (Network) ctor.newInstance(mContext, userId);
 			nw.setListener(new VideoListener() {	
 				@Override
-				public void onAvailabilityChanged(boolean success) {
+				public void onAvailabilityChanged(boolean available) {
 					availabilityChanged();
 				}
 			});

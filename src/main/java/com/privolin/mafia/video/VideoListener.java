@@ -4,5 +4,5 @@ public interface VideoListener {
 	/**
 	 * Receives the new availability, true when a video can be shown.
 	 */
-	void onAvailabilityChanged(boolean success);
+	void onAvailabilityChanged(boolean available);
 }
