@@ -189,7 +189,7 @@ public class MyApplication extends Application {
 	            }
 	            else {
 	                authenticated = true;
-	                start2();
+	                startAuthenticated();
 	            }
 			}
     	};
@@ -205,7 +205,7 @@ public class MyApplication extends Application {
     	}
     }
     
-    private void start2() {
+    private void startAuthenticated() {
     	Log.d("Mafia", "Token received");
     	
         authenticated = true;
