@@ -108,6 +108,7 @@ public class GameServer {
 	// One certificate a JVM: the app's HTTP client keeps the trust it found when it was made
 	private static final HeldCertificate CERTIFICATE = new HeldCertificate.Builder()
 			.addSubjectAlternativeName("chatsite.example").build();
+	private static boolean trusted;
 
 	private final MockWebServer server = new MockWebServer();
 	private final MockWebServer tlsServer = new MockWebServer();
@@ -178,10 +179,10 @@ public class GameServer {
 		tlsServer.start(InetAddress.getByName("127.0.0.1"), 0);
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(tlsServer.getPort()));
-		trustCertificate();
+		if (!trusted) trustCertificate();
 	}
 
-	/** Makes the JVM's default trust store one that holds the server's certificate. */
+	/** Makes the JVM's default trust store one that holds the server's certificate, once for the certificate. */
 	private static void trustCertificate() throws IOException {
 		File file = File.createTempFile("game-server-trust", ".p12");
 		file.deleteOnExit();
@@ -196,6 +197,7 @@ public class GameServer {
 		System.setProperty("javax.net.ssl.trustStore", file.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "trust");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		trusted = true;
 	}
 
 	public void shutdown() throws IOException {
